@@ -59,7 +59,7 @@ public class SqlScriptExecutor {
             driver = DRIVER_MYSQL;
         }else if ("oracle".equals(platform)) {
             driver = DRIVER_ORACLE;
-        }else if ("dameng".equals(platform)) {
+        }else if ("dm".equals(platform)) {
             driver = DRIVER_DAMENG;
         }
     }
@@ -141,6 +141,9 @@ public class SqlScriptExecutor {
             runner.runScript(new InputStreamReader(new FileInputStream(file), encode));
             System.out.println("脚本执行成功:" + file.getName());
 
+            PreparedStatement log = conn.prepareStatement("insert into dcc_sql_script_exe_log (filename) values (?)");
+            log.setString(1, file.getName());
+            log.executeUpdate();
             conn.commit();
         } catch (Exception e){
             e.printStackTrace();
