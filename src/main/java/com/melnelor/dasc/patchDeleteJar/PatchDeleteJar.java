@@ -14,11 +14,11 @@ public class PatchDeleteJar {
     /**
      * 查询路径
      */
-    public static final String pathUrl = "http://203.0.113.10:22280/nexus/service/local/repositories/releases/content/com/melnelor/?isLocal&_dc=1597729217808";
+    public static final String pathUrl = System.getProperty("pathUrl", "http://203.0.113.10:22280/nexus/service/local/repositories/releases/content/com/melnelor/?isLocal&_dc=1597729217808");
     /**
      * cookie信息
      */
-    public static final String cookie = "NXSESSIONID=<session-id>";
+    public static final String cookie = System.getProperty("cookie", "NXSESSIONID=<session-id>");
     /**
      * 删除的type类型
      */
