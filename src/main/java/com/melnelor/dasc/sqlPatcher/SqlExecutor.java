@@ -1,5 +1,8 @@
 package com.melnelor.dasc.sqlPatcher;
 
+import java.net.URI;
+import java.net.URL;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -11,9 +14,10 @@ public class SqlExecutor {
         String name = "root";
         String pass = "<password>";
         Integer index = 0;
-        // Default script location is the "patch" resource on the classpath; this returns null and
-        // fails if that resource is absent.
-        String path = SqlExecutor.class.getClassLoader().getResource("patch").getPath();
+        // Default script location is the "patch" resource on the classpath, decoded (e.g. "%20" to a
+        // space), or the current directory when that resource is absent.
+        URL patch = SqlExecutor.class.getClassLoader().getResource("patch");
+        String path = patch == null ? "." : URI.create(patch.toString()).getSchemeSpecificPart();
         logger.info("默认识别到的补丁脚本路径为：{}", path);
         try {
             while(index < args.length) {

@@ -104,6 +104,11 @@ public class SqlScriptExecutor {
                 System.out.println("没有未执行的补丁脚本！");
             }
         }
+        try {
+            if (conn != null) conn.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     public String determineFileEncode(File sqlFile) throws IOException {
@@ -138,12 +143,15 @@ public class SqlScriptExecutor {
             String encode = determineFileEncode(file);
             System.out.println("脚本:"+file.getName()+"编码为:" + encode);
             System.out.println("开始执行脚本:" + file.getName());
-            runner.runScript(new InputStreamReader(new FileInputStream(file), encode));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), encode)) {
+                runner.runScript(reader);
+            }
             System.out.println("脚本执行成功:" + file.getName());
 
-            PreparedStatement log = conn.prepareStatement("insert into dcc_sql_script_exe_log (filename) values (?)");
-            log.setString(1, file.getName());
-            log.executeUpdate();
+            try (PreparedStatement log = conn.prepareStatement("insert into dcc_sql_script_exe_log (filename) values (?)")) {
+                log.setString(1, file.getName());
+                log.executeUpdate();
+            }
             conn.commit();
         } catch (Exception e){
             e.printStackTrace();
@@ -249,11 +257,12 @@ public class SqlScriptExecutor {
     public boolean existByName(String name) throws Exception {
          // A script counts as executed when its filename appears at least once in this log table.
          String sql = "select count(0) from dcc_sql_script_exe_log where filename =?";
-         PreparedStatement ptmt = getConnection().prepareStatement(sql);
-         ptmt.setString(1, name);
-         ResultSet rs = ptmt.executeQuery();
-         rs.next();
-         return rs.getInt(1) > 0 ;
+         try (PreparedStatement ptmt = getConnection().prepareStatement(sql)) {
+             ptmt.setString(1, name);
+             ResultSet rs = ptmt.executeQuery();
+             rs.next();
+             return rs.getInt(1) > 0 ;
+         }
      }
 
     public Connection getConnection(){

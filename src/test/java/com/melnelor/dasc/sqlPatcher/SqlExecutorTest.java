@@ -9,6 +9,8 @@ import com.melnelor.dasc.ChildJvm;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -103,6 +105,22 @@ public class SqlExecutorTest {
     }
 
     @Test
+    public void explicitPathRunsWhenTheClasspathHasNoPatchFolder() throws Exception {
+        File pending = script("patch_2020_01_01_mysql.sql", "create table sql_executor_test_steps (step varchar(20));");
+        runWithPatchResource(null, "-u", URL, "-n", "root", "-p", "", "-h", pending.getPath());
+        assertEquals(Arrays.asList(pending.getName()), column("select filename from dcc_sql_script_exe_log"));
+    }
+
+    @Test
+    public void defaultPatchFolderIsFoundUnderAFolderWithASpace() throws Exception {
+        File patch = folder.newFolder("my classes", "patch");
+        Files.write(new File(patch, "patch_2020_01_01_mysql.sql").toPath(),
+                "create table sql_executor_test_steps (step varchar(20));".getBytes(StandardCharsets.UTF_8));
+        runWithPatchResource(patch.toURI().toURL(), "-u", URL, "-n", "root", "-p", "");
+        assertEquals(Arrays.asList("patch_2020_01_01_mysql.sql"), column("select filename from dcc_sql_script_exe_log"));
+    }
+
+    @Test
     public void wrongArgumentsPrintTheHelpAndRunNothing() throws Exception {
         for (String[] args : new String[][] {{"-x"}, {"-u", URL, "-h"}, {"-u", "-n", "root"}}) {
             String output = run(args);
@@ -154,6 +172,21 @@ public class SqlExecutorTest {
             }
         }
         return values;
+    }
+
+    /** Runs SqlExecutor in its own class loader, whose resource "patch" is the given URL. */
+    private static void runWithPatchResource(URL patch, String... args) throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent()) {
+            @Override
+            public URL getResource(String name) {
+                return "patch".equals(name) ? patch : super.getResource(name);
+            }
+        };
+        loader.loadClass(SqlExecutor.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
     private static String run(String... args) throws Exception {
