@@ -113,10 +113,9 @@ public class SqlExecutorTest {
 
     @Test
     public void defaultPatchFolderIsFoundUnderAFolderWithASpace() throws Exception {
-        File patch = folder.newFolder("my classes", "patch");
-        Files.write(new File(patch, "patch_2020_01_01_mysql.sql").toPath(),
-                "create table sql_executor_test_steps (step varchar(20));".getBytes(StandardCharsets.UTF_8));
-        runWithPatchResource(patch.toURI().toURL(), "-u", URL, "-n", "root", "-p", "");
+        folder.newFolder("my classes", "patch");
+        File pending = script("my classes/patch/patch_2020_01_01_mysql.sql", "create table sql_executor_test_steps (step varchar(20));");
+        runWithPatchResource(pending.getParentFile().toURI().toURL(), "-u", URL, "-n", "root", "-p", "");
         assertEquals(Arrays.asList("patch_2020_01_01_mysql.sql"), column("select filename from dcc_sql_script_exe_log"));
     }
 
