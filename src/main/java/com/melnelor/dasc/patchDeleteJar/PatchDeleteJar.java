@@ -48,9 +48,9 @@ public class PatchDeleteJar {
         int count = 0;
         // Each target is deleted independently; a failure on one does not stop the rest, and count
         // reflects only 204 responses.
-        for (String deleteURT : deleteURIList) {
-            System.out.println("即将删除目录：" + deleteURT);
-            HttpDelete httpDelete = new HttpDelete(deleteURT);
+        for (String deleteURI : deleteURIList) {
+            System.out.println("即将删除目录：" + deleteURI);
+            HttpDelete httpDelete = new HttpDelete(deleteURI);
             httpDelete.setHeader("cookie", cookie);
             CloseableHttpResponse result = HttpClientUtil.execute(null, httpDelete);
             // 204 counts as deleted and 404 means the version folder was absent; any other status,
