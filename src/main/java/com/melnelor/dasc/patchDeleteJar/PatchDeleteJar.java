@@ -6,6 +6,7 @@ import com.melnelor.dasc.helper.authentication.cas.httpcomponent.HttpClientUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -56,10 +57,10 @@ public class PatchDeleteJar {
             // 204 counts as deleted and 404 means the version folder was absent; any other status,
             // including auth failure from an expired cookie, prints a failure and the loop
             // continues.
-            if (result.getStatusLine().getStatusCode() == 204){
+            if (result.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT){
                 count ++;
                 System.out.println("删除成功");
-            } else if (result.getStatusLine().getStatusCode() == 404){
+            } else if (result.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND){
                 System.out.println("该目录不存在");
             } else {
                 System.out.println("删除失败");
