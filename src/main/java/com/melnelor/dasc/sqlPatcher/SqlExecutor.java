@@ -13,7 +13,7 @@ public class SqlExecutor {
         String url = "jdbc:mysql://vmhost:8784/dasc";
         String name = "root";
         String pass = "<password>";
-        Integer index = 0;
+        int index = 0;
         // Default script location is the "patch" resource on the classpath, decoded (e.g. "%20" to a
         // space), or the current directory when that resource is absent.
         URL patch = SqlExecutor.class.getClassLoader().getResource("patch");
@@ -62,7 +62,7 @@ public class SqlExecutor {
         return url.split(":")[1];
     }
 
-    private static String getOptionValue(String[] args, Integer index) {
+    private static String getOptionValue(String[] args, int index) {
         // Throws when an option is last with no value, or when the next token is another option;
         // both are caught in main and end with the help text.
         if (index + 1 >= args.length){
