@@ -92,7 +92,7 @@ public class SqlScriptExecutor {
             // listFiles returns null when the path is not a readable directory; that case also
             // reports no pending scripts.
             if (!ArrayUtil.isEmpty(scriptFiles)) {
-                //sort scripts by date and ser number
+                //sort scripts by date and serial number
                 Arrays.sort(scriptFiles, defaultComparator);
                 //list sql scripts to execute
                 String fileNames = listFileNames(scriptFiles);
@@ -223,12 +223,12 @@ public class SqlScriptExecutor {
         long time2 = getScriptDateTime(o2.getName(), match2);
         if (time2 == 0) return -1;
 
-        if (time1 == time2) return getSerNu(match) - getSerNu(match2);
+        if (time1 == time2) return getSerialNumber(match) - getSerialNumber(match2);
         else if (time1 > time2) return 1;
         else return -1;
     });
 
-    int getSerNu(Matcher match) {
+    int getSerialNumber(Matcher match) {
         if (match.group(4) == null) {
             return -1;
         }
