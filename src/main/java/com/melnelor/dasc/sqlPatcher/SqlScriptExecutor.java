@@ -257,9 +257,9 @@ public class SqlScriptExecutor {
     public boolean existByName(String name) throws Exception {
          // A script counts as executed when its filename appears at least once in this log table.
          String sql = "select count(0) from dcc_sql_script_exe_log where filename =?";
-         try (PreparedStatement ptmt = getConnection().prepareStatement(sql)) {
-             ptmt.setString(1, name);
-             ResultSet rs = ptmt.executeQuery();
+         try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
+             statement.setString(1, name);
+             ResultSet rs = statement.executeQuery();
              rs.next();
              return rs.getInt(1) > 0 ;
          }
