@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -243,15 +242,12 @@ public class SqlScriptExecutor {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     long getScriptDateTime(String fileName, Matcher match){
         String dateString = String.format("%s-%s-%s", match.group(1), match.group(2), match.group(3));
-        Date d1 = null;
         try {
-            d1 = sdf.parse(dateString);
+            return sdf.parse(dateString).getTime();
         } catch (ParseException e) {
             // A zero return marks an unparseable date to the comparator.
             return 0;
         }
-
-        return d1.getTime();
     }
 
     public boolean existByName(String name) throws Exception {
